@@ -112,8 +112,8 @@ public class CrashReporter {
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getCrashReportEmailBody());
 
-		// Needed because the activity is started from the application context, not from an
-		// activity.
+		// Needed, on this intent and on the chooser that starts it, because the activity is
+		// started from the application context, not from an activity.
 		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Lets the chosen mail app read the FileProvider URI. The authority string must match the
 		// app's FileProvider declaration.
@@ -126,7 +126,7 @@ public class CrashReporter {
 		}
 
 		try {
-			appContext.startActivity(Intent.createChooser(emailIntent, appContext.getString(R.string.universal_action_chooser)));
+			appContext.startActivity(Intent.createChooser(emailIntent, appContext.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(appContext, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
 		}
