@@ -50,7 +50,7 @@ public class CrashReporter {
 		String appOid = "CC App Oid: " + ApplicationDelegate.getContext().getString(R.string.cc_application_oid);
 		String buildEnvironment = "CC Build Environment: " + ApplicationDelegate.getContext().getString(R.string.cc_environment);
 		String buildSha = "CC Build Sha: " + ErrorTracker.loadBuildVersionFromBundle(ApplicationDelegate.getContext());
-		String versionCode = "CC Release Version: " + ApplicationDelegate.getContext().getString(R.string.cc_release_version);
+		String releaseVersion = "CC Release Version: " + ApplicationDelegate.getContext().getString(R.string.cc_release_version);
 		String eventOid = "CC Event Oid: " + Event.getSelectedEventOid();
 
 		// Only one report is kept. A new crash overwrites the previous file.
@@ -70,7 +70,7 @@ public class CrashReporter {
 			writer.println(appOid);
 			writer.println(buildEnvironment);
 			writer.println(buildSha);
-			writer.println(versionCode);
+			writer.println(releaseVersion);
 			// The event line is written only when an event is selected.
 			if (!TextUtils.isEmpty(Event.getSelectedEventOid())) {
 				writer.println(eventOid);
@@ -105,12 +105,12 @@ public class CrashReporter {
 	public void sendCrashReportViaEmail() {
 		final Context appContext = ApplicationDelegate.getContext();
 
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getCrashReportEmailBody());
+		emailIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
 
 		// Needed, on this intent and on the chooser that starts it, because the activity is
 		// started from the application context, not from an activity.
@@ -122,7 +122,7 @@ public class CrashReporter {
 		// Without a saved file, the email carries only the subject and body.
 		if (crashFile.exists()) {
 			Uri crashUri = FileProvider.getUriForFile(appContext, "com.pelnenix.apppsDEx1QkbN.file.provider", crashFile);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, crashUri);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, crashUri);
 		}
 
 		try {
