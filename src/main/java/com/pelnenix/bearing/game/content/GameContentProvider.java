@@ -59,25 +59,25 @@ public class GameContentProvider extends ContentProvider {
 		uriMatcher.addURI("com.pelnenix.apppsDEx1QkbN.game.provider", getItemBasePath("player_actions"), 206);
 	}
 
-	private static String getBasePath(String category) {
+	private static String getBasePath(String table) {
 		// Example: "achievements" gives "game/achievements/".
-		return "game/" + category + "/";
+		return "game/" + table + "/";
 	}
 
-	private static String getItemBasePath(String category) {
-		return getBasePath(category) + "#";
+	private static String getItemBasePath(String table) {
+		return getBasePath(table) + "#";
 	}
 
-	private static String getUpdateBasePath(String category) {
-		return "game/update/" + category + "/";
+	private static String getUpdateBasePath(String table) {
+		return "game/update/" + table + "/";
 	}
 
-	public static Uri getUri(String category) {
-		return Uri.parse("content://com.pelnenix.apppsDEx1QkbN.game.provider/" + getBasePath(category));
+	public static Uri getUri(String table) {
+		return Uri.parse("content://com.pelnenix.apppsDEx1QkbN.game.provider/" + getBasePath(table));
 	}
 
-	public static Uri getUpdateUri(String category) {
-		return Uri.parse("content://com.pelnenix.apppsDEx1QkbN.game.provider/" + getUpdateBasePath(category));
+	public static Uri getUpdateUri(String table) {
+		return Uri.parse("content://com.pelnenix.apppsDEx1QkbN.game.provider/" + getUpdateBasePath(table));
 	}
 
 	@Override
