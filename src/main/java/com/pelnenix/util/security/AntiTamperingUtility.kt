@@ -3,7 +3,6 @@ package com.pelnenix.util.security
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
-import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 
 import com.pelnenix.bearing.R
@@ -40,8 +39,8 @@ object AntiTamperingUtility {
                 .setTitle(R.string.security_anti_tampering_alert_title)
                 .setMessage(R.string.security_anti_tampering_alert_message)
                 .setCancelable(false)
-                .setNegativeButton(R.string.universal_ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-                .setOnCancelListener(DialogInterface.OnCancelListener { dialog -> dialog.dismiss() })
+                .setNegativeButton(R.string.universal_ok) { dialog, _ -> dialog.dismiss() }
+                .setOnCancelListener { dialog -> dialog.dismiss() }
                 .create()
                 .show()
     }
